@@ -1,0 +1,51 @@
+package com.bridenia.tanzania.extension
+
+import androidx.activity.ComponentActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import kotlin.reflect.KClass
+
+class EXViewModelLazy(
+    val contextFun: (() -> Any?),
+    val viewModelClass: KClass<EXBaseViewModel>,
+    val storeProducer: () -> ViewModelStore,
+    val factoryProducer: () -> ViewModelProvider.Factory,
+    val whenCreatedVM: ((EXBaseViewModel.() -> Unit)?)
+) :
+    Lazy<EXBaseViewModel> {
+    private var cached: EXBaseViewModel? = null
+    override val value: EXBaseViewModel
+        get() {
+            var viewModel = cached
+            val context = contextFun.invoke()
+            if (viewModel == null) {
+                val factory = factoryProducer()
+                val store = storeProducer()
+                viewModel =
+                    ViewModelProvider(store, factory)[viewModelClass.java] as EXBaseViewModel
+                cached = viewModel
+            }
+            // setContext, onAttach and whenCreatedVM run on every read of value, not only when the
+            // view model is first created.
+            when (context) {
+
+                is ComponentActivity -> {
+                    viewModel.setContext(context)
+                    viewModel.onAttach(context.intent.extras)
+                    context.lifecycle.addObserver(viewModel)
+                }
+
+                is Fragment -> {
+                    // requireContext throws if the fragment is not attached.
+                    viewModel.setContext(context.requireContext())
+                    viewModel.onAttach(context.arguments)
+                    context.lifecycle.addObserver(viewModel)
+                }
+            }
+            whenCreatedVM?.invoke(viewModel)
+            return viewModel
+        }
+
+    override fun isInitialized(): Boolean = cached != null
+}

@@ -1,0 +1,8 @@
+package com.bridenia.tanzania.model;
+
+/**
+ * Has no fields or methods, so every instance carries no data.
+ */
+public final class EmptModel
+{
+}
