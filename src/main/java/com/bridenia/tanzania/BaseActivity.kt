@@ -28,7 +28,7 @@ abstract class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId) {
     private val viewModelLazy = EXViewModelLazy({ this }, BaseViewModel::class, { viewModelStore },
             { EXSavedStateViewModelFactory(this, this).create() }) { handleViewModel(it) }
 
-    fun initObserve() {
+    private fun initObserve() {
 
     }
 
@@ -41,15 +41,15 @@ abstract class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId) {
                 viewModel.setCheckVersionLiveData()
                 if (it.status == true) {
                     if (it.payload?.newAppFlag == true) {
-                        AppDataManager.getInstance().updateProcessing = false
+                        AppDataManager.instance.updateProcessing = false
                         // Navigation happens only while the splash screen is current; on other
                         // screens a result just updates state.
-                        if (AppDataManager.getInstance().currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
+                        if (AppDataManager.instance.currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
                             startActivity(Intent(this@BaseActivity, MainActivity::class.java))
                             finish()
                         }
                     } else if (it.payload?.newWebFlag == true) {
-                        if (AppDataManager.getInstance().currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
+                        if (AppDataManager.instance.currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
                             updateWebVersion(it.payload?.webUpgradeUrl ?: "")
                         } else {
                             // Off the splash screen, the web update waits for the user to press
@@ -57,23 +57,23 @@ abstract class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId) {
                             showDialog(this, null, it.payload?.webUpgradeRemark, getString(R.string.update_non_mandatory_now_btn_tz), positiveAction = { updateWebVersion(it.payload?.webUpgradeUrl ?: "") })
                         }
                     } else {
-                        AppDataManager.getInstance().updateProcessing = false
-                        if (AppDataManager.getInstance().currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
+                        AppDataManager.instance.updateProcessing = false
+                        if (AppDataManager.instance.currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
                             startActivity(Intent(this@BaseActivity, MainActivity::class.java))
                             finish()
                         }
                     }
                 } else if (it.status == false) {
                     printLog("=====CheckVersion 报错：${it.error?.errorMsg}")
-                    AppDataManager.getInstance().updateProcessing = false
-                    if (AppDataManager.getInstance().currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
+                    AppDataManager.instance.updateProcessing = false
+                    if (AppDataManager.instance.currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
                         startActivity(Intent(this@BaseActivity, MainActivity::class.java))
                         finish()
                     }
                 }
                 // Cleared again after every branch, so updateProcessing ends false for any
                 // non-null result, including the newWebFlag branch, which never clears it itself.
-                AppDataManager.getInstance().updateProcessing = false
+                AppDataManager.instance.updateProcessing = false
             }
         })
     }
@@ -188,7 +188,7 @@ abstract class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId) {
 
     fun dismissProgress() = progressDialog.dismiss()
 
-    val viewModel: BaseViewModel by viewModelLazy
+    open val viewModel: BaseViewModel by viewModelLazy
     val intentRegister by intentRegisterLazy
 
 
@@ -212,13 +212,13 @@ abstract class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId) {
         try {
             // The spinner shows only on MainActivity; on the splash screen the download runs
             // without it.
-            if (AppDataManager.getInstance().currentActivityName?.contains(MainActivity::class.java.simpleName) == true) {
+            if (AppDataManager.instance.currentActivityName?.contains(MainActivity::class.java.simpleName) == true) {
                 showProgress()
             }
             viewModel.downloadFile(url, null) { isSuccessful, filePath ->
                 dismissProgress()
                 if (isSuccessful == true) {
-                    if (AppDataManager.getInstance().currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
+                    if (AppDataManager.instance.currentActivityName?.contains(SplashActivity::class.java.simpleName) == true) {
                         startActivity(Intent(this@BaseActivity, MainActivity::class.java))
                         finish()
                     }
@@ -234,3 +234,8 @@ abstract class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId) {
         }
     }
 }
+
+/** The screen's own view model, whose check-version result the screen handles. */
+inline fun <reified VM : BaseViewModel> BaseActivity.viewModelsEx(): Lazy<VM> =
+    EXViewModelLazy({ this }, VM::class, { viewModelStore },
+            { EXSavedStateViewModelFactory(this, this).create() }) { handleViewModel(it) }

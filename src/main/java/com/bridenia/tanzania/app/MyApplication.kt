@@ -44,7 +44,7 @@ class MyApplication : Application() {
             if (Build.VERSION.SDK_INT < 23) {
                 // Below API 23 only SPUtils is used for storage
                 SPUtils.init(instance)
-                AppDataManager.getInstance().setInitDataStoreCompleted(true)
+                AppDataManager.instance.isInitDataStoreCompleted = true
             } else {
                 val isReady = DataStorageFactory.createDataStore().setupDataStore(instance, dataStore)
                "----------------MyApplication.initDataStorage().isReady: $isReady".printLog()
@@ -54,7 +54,7 @@ class MyApplication : Application() {
                 }
                 // The completion flag is set on every path, including the fallback, so waiting
                 // code is never left blocked.
-                AppDataManager.getInstance().setInitDataStoreCompleted(true)
+                AppDataManager.instance.isInitDataStoreCompleted = true
             }
         }
     }

@@ -6,16 +6,16 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import kotlin.reflect.KClass
 
-class EXViewModelLazy(
+class EXViewModelLazy<VM : EXBaseViewModel>(
     val contextFun: (() -> Any?),
-    val viewModelClass: KClass<EXBaseViewModel>,
+    val viewModelClass: KClass<VM>,
     val storeProducer: () -> ViewModelStore,
     val factoryProducer: () -> ViewModelProvider.Factory,
-    val whenCreatedVM: ((EXBaseViewModel.() -> Unit)?)
+    val whenCreatedVM: (((VM) -> Unit)?)
 ) :
-    Lazy<EXBaseViewModel> {
-    private var cached: EXBaseViewModel? = null
-    override val value: EXBaseViewModel
+    Lazy<VM> {
+    private var cached: VM? = null
+    override val value: VM
         get() {
             var viewModel = cached
             val context = contextFun.invoke()
@@ -23,7 +23,7 @@ class EXViewModelLazy(
                 val factory = factoryProducer()
                 val store = storeProducer()
                 viewModel =
-                    ViewModelProvider(store, factory)[viewModelClass.java] as EXBaseViewModel
+                    ViewModelProvider(store, factory)[viewModelClass.java]
                 cached = viewModel
             }
             // setContext, onAttach and whenCreatedVM run on every read of value, not only when the

@@ -18,3 +18,8 @@ fun Any.printLog() {
 fun Any.toJsonString(): String {
     return Gson().toJson(this)
 }
+
+@JvmName("printLogMessage")
+fun printLog(message: Any?) {
+    message.toString().printLog()
+}

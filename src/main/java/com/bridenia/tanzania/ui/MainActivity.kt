@@ -57,7 +57,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     private var webView: WebView? = null
 
-    private val viewModel: HomeViewModel by viewModelsEx()
+    override val viewModel: HomeViewModel by viewModelsEx()
 
     private var heightProvider: HeightProvider? = null
 
@@ -290,24 +290,24 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         override fun getDeviceInfo(function: ((String?) -> Unit)?) {
             lifecycleScope.launch {
                 val deviceInfoInfoModel = DeviceInfoInfoModel().apply {
-                    appVersion = DeviceUtils.versionCode
-                    deviceModel = DeviceUtils.phoneModel
-                    deviceUUID = AppDataManager.instance.getUUID(this@MainActivity)
-                    systemVersion = "Android+${DeviceUtils.systemVersion}"
-                    networkStatus = DeviceUtils.networkType
-                    totalMemory = DeviceUtils.totalStorageSpace.toString()
-                    usedMemory = DeviceUtils.usedStorageSpace.toString()
-                    deviceVendor = DeviceUtils.phoneProducer
-                    deviceName = DeviceUtils.phoneModel
-                    serviceProviderName = DeviceUtils.operatorName
-                    macAddress = DeviceUtils.macAddress
-                    screenInfo = DeviceUtils.displayMetrics
+                    appVersion = DeviceUtils.getVersionCode()
+                    deviceModel = DeviceUtils.getPhoneModel()
+                    deviceId = AppDataManager.instance.getUUID(this@MainActivity)
+                    osVersion = "Android+${DeviceUtils.getSystemVersion()}"
+                    networkType = DeviceUtils.getNetworkType()
+                    storage = DeviceUtils.getTotalStorageSpace().toString()
+                    usedStorage = DeviceUtils.getUsedStorageSpace().toString()
+                    brand = DeviceUtils.getPhoneProducer()
+                    model = DeviceUtils.getPhoneModel()
+                    simCard = DeviceUtils.getOperatorName()
+                    macAddress = DeviceUtils.getMacAddress()
+                    resolutionPower = DeviceUtils.getDisplayMetrics()
                     packageName = "com.example.app"
                     isRoot = DeviceUtils.isDeviceRooted(this@MainActivity)
                     statusBarHeight = DeviceUtils.getStatusBarHeight(this@MainActivity)
                 }
 
-                function?.invoke(toJsonString(deviceInfoInfoModel))
+                function?.invoke(deviceInfoInfoModel.toJsonString())
             }
         }
 

@@ -19,30 +19,30 @@ import kotlinx.coroutines.launch
 class SplashActivity : BaseActivity(R.layout.activity_splash) {
 
     private var tvLoading: TextView? = null
-    private val viewModel by viewModelsEx<SplashViewModel>()
+    override val viewModel by viewModelsEx<SplashViewModel>()
 
     private fun initData() {
         lifecycleScope.launch {
             // While the data store is not ready, this waits 200 ms and calls initData again.
-            if (!AppDataManager.getInstance().isInitDataStoreCompleted()) {
+            if (!AppDataManager.instance.isInitDataStoreCompleted) {
                 delay(200)
                 initData()
             }
-            val deviceUUID = AppDataManager.getInstance().getUUID(this@SplashActivity)
+            val deviceUUID = AppDataManager.instance.getUUID(this@SplashActivity)
             printLog("--------------------------------deviceUUID: $deviceUUID")
-            val appVersion = AppDataManager.getInstance().getAppVersion()
+            val appVersion = AppDataManager.instance.getAppVersion()
             // Re-extract the bundled web assets when the stored app version differs
             if (appVersion == null || appVersion != "2.0.1") {
                 viewModel.unZipAssetsToCacheDir()
                 // The web version gets the same literal as the app version whenever the assets are
                 // re-extracted.
-                AppDataManager.getInstance().setWebVersion("2.0.1")
+                AppDataManager.instance.setWebVersion("2.0.1")
             }
-            val webVersion = AppDataManager.getInstance().getWebVersion()
+            val webVersion = AppDataManager.instance.getWebVersion()
             printLog("webVersionNo-----:$webVersion")
             // This is saved after the comparison, so a later launch with the same stored literal
             // skips extraction.
-            AppDataManager.getInstance().setAppVersion("2.0.1")
+            AppDataManager.instance.setAppVersion("2.0.1")
             // The version check is sent on every launch, after any extraction.
             viewModel.sendCheckVersionRequest()
         }
@@ -103,7 +103,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
             window,
             window.decorView
         )
-        windowInsetsController.isAppearanceLightStatusBars = true
+        windowInsetsController?.isAppearanceLightStatusBars = true
 
         // initView runs first so tvLoading is set before the observer updates it.
         initView()

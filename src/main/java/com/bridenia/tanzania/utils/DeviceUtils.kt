@@ -100,7 +100,7 @@ object DeviceUtils {
             e.printStackTrace()
         }
         // Returns versionName, not the numeric version code.
-        return packInfo!!.versionName
+        return packInfo!!.versionName!!
     }
 
     fun getStatusBarHeight(context: Context?): Int? {
@@ -135,7 +135,7 @@ object DeviceUtils {
         UUID.randomUUID().toString()
     }.also {
         if (!TextUtils.isEmpty(it))
-            AppDataManager.getInstance().setUUId(it)
+            AppDataManager.instance.setUUId(it)
     }
 
     fun getTotalStorageSpace(): Long {
@@ -200,7 +200,7 @@ object DeviceUtils {
             try {
                 os?.close()
             } catch (e: IOException) {
-                printLogTrace(e)
+                e.printLogTrace()
             }
 
             process?.destroy()

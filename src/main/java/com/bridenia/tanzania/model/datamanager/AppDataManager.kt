@@ -69,7 +69,7 @@ class AppDataManager {
             userInfo = DataStorageFactory.createDataStore().getData(
                 KEY_USER_INFO,
                 UserInfoModel::class.java
-            )
+            ) as? UserInfoModel
         }
 
         return this.userInfo
@@ -104,7 +104,7 @@ class AppDataManager {
             this.h5SyncData = DataStorageFactory.createDataStore().getData(
                 KEY_H5_SYNC_DATA,
                 InitAppParamModel::class.java
-            )
+            ) as? InitAppParamModel
         }
 
         return this.h5SyncData

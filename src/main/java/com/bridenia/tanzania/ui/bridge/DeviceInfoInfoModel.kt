@@ -4,9 +4,9 @@ import android.os.Parcel
 import android.os.Parcelable
 
 class DeviceInfoInfoModel(
-    val appVersion: String? = null,
-    val deviceModel: String? = null,
-    val deviceId: String? = null,
+    var appVersion: String? = null,
+    var deviceModel: String? = null,
+    var deviceId: String? = null,
     val deviceType: String? = "Android",
     var osVersion: String? = null,
     var imei: String? = null,

@@ -7,7 +7,7 @@ public final class DataStorageFactory
   /**
    * Holds no state; every call delegates to SDMDataStorageImpl's companion getInstance().
    */
-  public final SDMDataStorageImpl createDataStore()
+  public static final SDMDataStorageImpl createDataStore()
   {
     return SDMDataStorageImpl.Companion.getInstance();
   }

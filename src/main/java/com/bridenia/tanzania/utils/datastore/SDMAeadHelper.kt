@@ -8,7 +8,7 @@ import android.util.Pair
 import androidx.collection.ArraySet
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.security.crypto.MasterKey
 
 import com.google.crypto.tink.Aead
@@ -101,7 +101,7 @@ class SDMAeadHelper {
         try {
             val encryptedKey = encryptKey(decryptedKey)
             @Suppress("UNCHECKED_CAST")
-            val encryptedValue = preference[PreferencesKeys.stringKey(encryptedKey)] as String?
+            val encryptedValue = preference[stringPreferencesKey(encryptedKey)] as String?
             if (encryptedValue != null) {
                 val encryptedBytes = Base64.decode(encryptedValue, Base64.DEFAULT)
                 val decryptedBytes = mValueAead.decrypt(encryptedBytes, encryptedKey.toByteArray())
@@ -228,7 +228,7 @@ class SDMAeadHelper {
         try {
             val encryptedKeyValuePair = encryptKeyValuePair(keyStr, value)
             // A null encrypted value is stored as an empty string.
-            preference[PreferencesKeys.stringKey(encryptedKeyValuePair.first)] =
+            preference[stringPreferencesKey(encryptedKeyValuePair.first)] =
                 encryptedKeyValuePair.second ?: ""
         } catch (ex: GeneralSecurityException) {
             throw SecurityException("Could not encrypt data: " + ex.message, ex)

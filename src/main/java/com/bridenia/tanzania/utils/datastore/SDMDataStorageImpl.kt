@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import com.google.gson.Gson
 import com.bridenia.tanzania.extension.printLog
@@ -44,7 +44,7 @@ class SDMDataStorageImpl {
                 // other error still reaches the collector.
                 if (it is IOException) {
                     printLog(it)
-                    emit(PreferencesFactory.createEmpty())
+                    emit(emptyPreferences())
                 } else {
                     throw it
                 }
@@ -71,7 +71,7 @@ class SDMDataStorageImpl {
             ?.catch {
                 if (it is IOException) {
                     printLog(it)
-                    emit(PreferencesFactory.createEmpty())
+                    emit(emptyPreferences())
                 } else {
                     throw it
                 }

@@ -59,7 +59,7 @@ open class BaseNetRepository {
 
         // The stack trace is logged only when there is an exception.
         e?.let {
-            printLogTrace(e, LogTool.LOG_LEVEL)
+            e.printLogTrace(LogTool.LOG_LEVEL)
         }
 
         return commonError
@@ -68,15 +68,13 @@ open class BaseNetRepository {
     /**
      * Each call builds a new client and Retrofit instance; header runs once per outgoing request.
      */
-    fun makeAPI(header: (Request.Builder) -> Unit): RemoteAPI {
+    fun makeAPI(header: (Interceptor.Chain) -> Request): RemoteAPI {
         val retrofit = OkHttpServiceUtils.createRetrofit(
             OkHttpServiceUtils.clientBuilder(
                 OkHttpServiceUtils.getBuilder().addInterceptor(object : Interceptor {
                     // lets the caller add headers to every request
                     override fun intercept(chain: Interceptor.Chain): Response {
-                        val builder = chain.request().newBuilder()
-                        header(builder)
-                        return chain.proceed(builder.build())
+                        return chain.proceed(header(chain))
                     }
                 })
             ).retryOnConnectionFailure(true).build()

@@ -32,7 +32,7 @@ class SDMCustomResponseConverter<T>(val gson: Gson, val adapter: TypeAdapter<T>)
             }
             resp = adapter.fromJson(json.toString())
         } catch (e: Exception) {
-            printLogTrace(e, LogTool.LOG_LEVEL)
+            e.printLogTrace(LogTool.LOG_LEVEL)
         } finally {
             value.close()
         }

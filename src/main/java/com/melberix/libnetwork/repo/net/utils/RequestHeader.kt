@@ -20,7 +20,7 @@ object RequestHeader {
         val builder = SafetyHeadBuilder()
             .header("appId", "102")
             .header("local-language", "sw")
-            .header("credit-token", NetworkDataManger.instance.getToken())
+            .header("credit-token", NetworkDataManger.getInstance().token)
         return builder
     }
 
