@@ -7,10 +7,17 @@ import com.bridenia.tanzania.model.datamanager.AppDataManager
 import com.melberix.libnetwork.NetWorkConstants
 import com.melberix.libnetwork.repo.model.NetworkDataManger
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.AndroidKeyStoreStub
+import stubs.StubApiServer
 
 /**
  * The host's part, as Android plays it: starts the activity that the manifest's MAIN/LAUNCHER
@@ -77,5 +84,32 @@ class AppHost {
             NetworkDataManger.getInstance().language = "sw"
             NetworkDataManger.getInstance().token = null
         }
+    }
+}
+
+/**
+ * A test of the app as the host runs it: the Android Keystore stand-in is installed before the app
+ * starts, and the app's base URL points at the stand-in API server.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server = StubApiServer(latestAppVerNo = "2.0.1", latestWebVerNo = "2.0.1")
+    val host by lazy { AppHost() }
+
+    @Before
+    fun pointAtServer() {
+        NetWorkConstants.BASE_URL = server.baseUrl
+    }
+
+    @After
+    fun tearDownApp() {
+        server.close()
+        AppHost.reset()
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun installKeyStore() = AndroidKeyStoreStub.install()
     }
 }

@@ -6,46 +6,40 @@ import android.widget.TextView
 import com.airpesa.cash.tz.R
 import com.bridenia.tanzania.ui.MainActivity
 import com.bridenia.tanzania.ui.SplashActivity
-import com.melberix.libnetwork.NetWorkConstants
 import java.io.File
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.StubApiServer
 
 /**
  * The start (mvn -Pstart test, see README): runs the app as Android does, against the stand-in API
- * server, and prints each screen as it opens. Kept out of the normal test run.
+ * server and with the Android Keystore stand-in, and prints each screen as it opens. Kept out of the
+ * normal test run.
  */
-@RunWith(RobolectricTestRunner::class)
-class AppStart {
+class AppStart : AppTest() {
 
     @Test
     fun start() {
-        val zip = System.getProperty("stub.webZip")?.let { File(it).readBytes() }
-        StubApiServer(System.getProperty("stub.appVerNo", "2.0.1"), System.getProperty("stub.webVerNo", "2.0.1"), zip).use { server ->
-            NetWorkConstants.BASE_URL = server.baseUrl
-            println("API server stand-in at ${server.baseUrl}: latest app ${server.latestAppVerNo}, web ${server.latestWebVerNo}")
-            val host = AppHost()
-            var screen = host.launch()
-            while (true) {
-                println("screen: ${screen.javaClass.simpleName}")
-                if (screen is MainActivity) {
-                    println("  WebView loads: ${shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadedUrl}")
-                    break
-                }
-                var loadingShown = false
-                host.waitUntil(20_000) {
-                    val loading = (screen as? SplashActivity)?.findViewById<TextView>(R.id.tvLoading)
-                    if (!loadingShown && loading?.visibility == View.VISIBLE) {
-                        println("  shows: ${loading.text}")
-                        loadingShown = true
-                    }
-                    shadowOf(host.app).peekNextStartedActivity() != null
-                }
-                screen = host.next(0) ?: break.also { println("  no further screen") }
+        server.latestAppVerNo = System.getProperty("stub.appVerNo", server.latestAppVerNo)
+        server.latestWebVerNo = System.getProperty("stub.webVerNo", server.latestWebVerNo)
+        server.webZip = System.getProperty("stub.webZip")?.let { File(it).readBytes() }
+        println("API server stand-in at ${server.baseUrl}: latest app ${server.latestAppVerNo}, web ${server.latestWebVerNo}")
+        var screen = host.launch()
+        while (true) {
+            println("screen: ${screen.javaClass.simpleName}")
+            if (screen is MainActivity) {
+                println("  WebView loads: ${shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadedUrl}")
+                break
             }
+            var loadingShown = false
+            host.waitUntil(20_000) {
+                val loading = (screen as? SplashActivity)?.findViewById<TextView>(R.id.tvLoading)
+                if (!loadingShown && loading?.visibility == View.VISIBLE) {
+                    println("  shows: ${loading.text}")
+                    loadingShown = true
+                }
+                shadowOf(host.app).peekNextStartedActivity() != null
+            }
+            screen = host.next(0) ?: break.also { println("  no further screen") }
         }
     }
 }
