@@ -9,6 +9,7 @@ import com.bridenia.tanzania.extension.EXBaseViewModel
 import com.bridenia.tanzania.extension.printLog
 import com.bridenia.tanzania.model.datamanager.AppDataManager
 import com.bridenia.tanzania.ui.CheckVersionResult
+import com.melberix.libnetwork.Network
 import com.melberix.libnetwork.repo.net.RepositoryFactory
 import java.io.File
 import java.io.FileOutputStream
@@ -37,6 +38,11 @@ open class BaseViewModel(application: Application, private val savedStateHandle:
     fun sendCheckVersionRequest() {
         AppDataManager.instance.updateProcessing = true
         viewModelScope.launch {
+            // The base URL, language and token that the page last gave
+            AppDataManager.instance.getH5SyncData()?.let {
+                Network.init(getApplication(), it.apiBaseUrl ?: "", it.language, false)
+            }
+            AppDataManager.instance.getUserInfo()?.let { Network.setToken(it.accessToken) }
             val res = RepositoryFactory.INSTANCE.createRequest().sendCheckVersionRequest(
                 getApplication<Application>().packageName,
                 AppDataManager.instance.getAppVersion() ?: "",

@@ -27,18 +27,18 @@ class AppStart : AppTest() {
         while (true) {
             println("screen: ${screen.javaClass.simpleName}")
             if (screen is MainActivity) {
-                println("  WebView loads: ${shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadedUrl}")
+                val url = shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+                println("  WebView loads: $url")
+                val page = url?.takeIf { it.startsWith("file://") }?.let { File(it.removePrefix("file://")).readText() }
+                page?.let { Regex("<h1>(.*?)</h1>").find(it) }?.let { println("  page heading: ${it.groupValues[1]}") }
                 break
             }
-            var loadingShown = false
-            host.waitUntil(20_000) {
-                val loading = (screen as? SplashActivity)?.findViewById<TextView>(R.id.tvLoading)
-                if (!loadingShown && loading?.visibility == View.VISIBLE) {
-                    println("  shows: ${loading.text}")
-                    loadingShown = true
-                }
-                shadowOf(host.app).peekNextStartedActivity() != null
+            val splash = screen as? SplashActivity
+            splash?.viewModel?.splashShowLoadingLiveData?.observeForever {
+                val loading = splash.findViewById<TextView>(R.id.tvLoading)!!
+                if (loading.visibility == View.VISIBLE) println("  shows: ${loading.text}") else println("  loading text hidden")
             }
+            host.waitUntil(20_000) { shadowOf(host.app).peekNextStartedActivity() != null }
             screen = host.next(0) ?: break.also { println("  no further screen") }
         }
     }

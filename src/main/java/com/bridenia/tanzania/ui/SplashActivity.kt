@@ -27,6 +27,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
             if (!AppDataManager.instance.isInitDataStoreCompleted) {
                 delay(200)
                 initData()
+                return@launch
             }
             val deviceUUID = AppDataManager.instance.getUUID(this@SplashActivity)
             printLog("--------------------------------deviceUUID: $deviceUUID")

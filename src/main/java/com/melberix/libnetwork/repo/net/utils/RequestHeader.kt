@@ -19,7 +19,7 @@ object RequestHeader {
     private fun getCommonHeadBuilder(request: CommonHeadRequest? = null): SafetyHeadBuilder {
         val builder = SafetyHeadBuilder()
             .header("appId", "102")
-            .header("local-language", "sw")
+            .header("local-language", NetworkDataManger.getInstance().language)
             .header("credit-token", NetworkDataManger.getInstance().token)
         return builder
     }
