@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
@@ -48,6 +49,7 @@ import com.melberix.libnetwork.Network
 
 import java.io.File
 import java.util.Collections
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -353,7 +355,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         override fun showToast(msg: String) {
             printLog("===showToast: $msg")
-            Toast.makeText(this@MainActivity, msg, Toast.LENGTH_SHORT).show()
+            this@MainActivity.runOnUiThread {
+                Toast.makeText(this@MainActivity, msg, Toast.LENGTH_SHORT).show()
+            }
         }
 
         /** 需要　打电话权限 */
@@ -390,7 +394,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
 
-        override fun getCountryCode(function: ((Any?) -> Unit)?) {}
+        override fun getCountryCode(function: ((Any?) -> Unit)?) {
+            val telephony = this@MainActivity.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+            function?.invoke(telephony?.simCountryIso?.takeIf { it.isNotEmpty() } ?: Locale.getDefault().country)
+        }
 
         override fun killApp() {
             this@MainActivity.finish()

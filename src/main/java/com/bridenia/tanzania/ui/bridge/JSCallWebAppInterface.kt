@@ -59,6 +59,11 @@ class JSCallWebAppInterface(private val webView: WebView?, private val listener:
     }
 
     @JavascriptInterface
+    fun openAppSysSettings() {
+        listener?.openAppSysSettings()
+    }
+
+    @JavascriptInterface
     fun checkVersion() {
         listener?.checkVersion()
     }
