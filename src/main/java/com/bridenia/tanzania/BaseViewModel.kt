@@ -69,7 +69,6 @@ open class BaseViewModel(application: Application, private val savedStateHandle:
                         zipFile.outputStream().use { response.body!!.byteStream().copyTo(it) }
                     }
                     upZipFile(zipFile, "${cacheDir.path}/html/")
-                    printDirFile("${cacheDir.path}/html/")
                     AppDataManager.instance.setWebVersion(AppDataManager.instance.webVerNoTemp)
                     zipFile.path
                 } catch (e: Exception) {

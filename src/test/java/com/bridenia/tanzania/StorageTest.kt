@@ -25,7 +25,9 @@ class StorageTest : AppTest() {
         data.setData("page_key", "page value")
         data.setUUId("0f1e2d3c-uuid")
         data.setUserInfo(UserInfoModel("token-123"))
-        assertTrue(host.waitUntil { runBlocking { store.getString(AppDataManager.KEY_USER_INFO) } != null })
+        assertTrue(host.waitUntil {
+            runBlocking { listOf("page_key", AppDataManager.KEY_UUID, AppDataManager.KEY_USER_INFO).all { store.getString(it) != null } }
+        })
         runBlocking {
             assertEquals("page value", data.getData("page_key"))
             assertEquals("0f1e2d3c-uuid", store.getString(AppDataManager.KEY_UUID))

@@ -59,10 +59,10 @@ class VersionCheckTest : AppTest() {
         val main = host.next()!!
 
         val uuid = runBlocking { AppDataManager.instance.getUUID(main) }
-        assertTrue(host.waitUntil { stored(AppDataManager.KEY_UUID) == uuid && stored(AppDataManager.KEY_WEB_VERSION_NO) != null })
         assertEquals(36, uuid!!.length)
-        assertEquals("2.0.1", stored(AppDataManager.KEY_APP_VERSION_NO))
-        assertEquals("2.0.1", stored(AppDataManager.KEY_WEB_VERSION_NO))
+        assertTrue(host.waitUntil {
+            stored(AppDataManager.KEY_UUID) == uuid && stored(AppDataManager.KEY_APP_VERSION_NO) == "2.0.1" && stored(AppDataManager.KEY_WEB_VERSION_NO) == "2.0.1"
+        })
         assertTrue(File(main.cacheDir, "html/dist/index.html").isFile)
         host.waitUntil(500) { false }
         val check = checks().single()
@@ -149,10 +149,9 @@ class VersionCheckTest : AppTest() {
         var progressShown = 0
         main.progressDialog.setOnShowListener { progressShown++ }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(host.waitUntil { stored(AppDataManager.KEY_WEB_VERSION_NO) == "2.0.2" })
+        assertTrue(host.waitUntil { stored(AppDataManager.KEY_WEB_VERSION_NO) == "2.0.2" && !main.progressDialog.isShowing })
         assertEquals("<h1>updated</h1>", File(main.cacheDir, "html/dist/index.html").readText())
         assertEquals(1, progressShown)
-        assertFalse(main.progressDialog.isShowing)
         assertEquals(2, checks().size)
     }
 
