@@ -81,7 +81,7 @@ class StubApiServer(
 
     companion object {
         /** Compares dotted versions number by number: "2.0.10" is newer than "2.0.9". */
-        fun compareVersions(a: String, b: String): Int {
+        private fun compareVersions(a: String, b: String): Int {
             val x = a.split('.').map { it.toIntOrNull() ?: 0 }
             val y = b.split('.').map { it.toIntOrNull() ?: 0 }
             for (i in 0 until maxOf(x.size, y.size)) {
