@@ -27,7 +27,6 @@ import stubs.StubApiServer
 class AppHost {
     val app = RuntimeEnvironment.getApplication()
     private val screens = ArrayList<ActivityController<out Activity>>()
-    val current: Activity get() = screens.last().get()
 
     fun launch(): Activity = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
