@@ -13,6 +13,7 @@ import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -57,6 +58,10 @@ class MainScreenTest : AppTest() {
     }
 
     private fun js(): String? = shadowOf(webView).lastEvaluatedJavascript
+    private fun assertNoFileOrMixedAccess(settings: WebSettings) {
+        assertFalse(settings.allowFileAccessFromFileURLs || settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
+    }
     private fun started() = shadowOf(host.app).nextStartedActivity
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -70,6 +75,7 @@ class MainScreenTest : AppTest() {
     @Test
     fun mainScreenShowsProgressUntilLoadedAndTalksToPage() {
         openMain()
+        assertNoFileOrMixedAccess(webView.settings)
         assertTrue(main.progressDialog.isShowing)
         val chrome = shadowOf(webView).webChromeClient
         chrome.onProgressChanged(webView, 60)
@@ -174,6 +180,10 @@ class MainScreenTest : AppTest() {
         assertEquals(Color.WHITE, title.currentTextColor)
         val browserView = browser.findViewById<WebView>(R.id.webView)!!
         assertEquals("https://www.example.org/terms", shadowOf(browserView).lastLoadedUrl)
+        assertNoFileOrMixedAccess(browserView.settings)
+        var locationAllowed: Boolean? = null
+        shadowOf(browserView).webChromeClient.onGeolocationPermissionsShowPrompt("https://www.example.org") { _, allow, _ -> locationAllowed = allow }
+        assertEquals(false, locationAllowed)
         shadowOf(browserView).webViewClient.shouldOverrideUrlLoading(browserView, request("https://www.example.org/next"))
         assertEquals("https://www.example.org/next", shadowOf(browserView).lastLoadedUrl)
         shadowOf(browserView).webViewClient.shouldOverrideUrlLoading(browserView, request("file:///data/data/secret.html"))
@@ -199,6 +209,10 @@ class MainScreenTest : AppTest() {
         page { openOutLink("file:///data/data/com.airpesa.cash.tz/shared_prefs/lock.xml", "Prefs", null) }
         val second = host.next() as WebViewActivity
         assertNull(shadowOf(second.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        page { openOutLink("https://www.example.org/terms", "Terms", "not-a-colour") }
+        val third = (host.next() as WebViewActivity).findViewById<TextView>(R.id.webViewTitle)!!
+        assertEquals(Color.WHITE, (third.background as ColorDrawable).color)
+        assertEquals(Color.BLACK, third.currentTextColor)
     }
 
     @Test
@@ -229,6 +243,8 @@ class MainScreenTest : AppTest() {
         page { showToast("Saved") }
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
         page { setSystemBackground("#123456") }
+        assertEquals(Color.parseColor("#123456"), main.window.statusBarColor)
+        page { setSystemBackground("not-a-colour") }
         assertEquals(Color.parseColor("#123456"), main.window.statusBarColor)
     }
 

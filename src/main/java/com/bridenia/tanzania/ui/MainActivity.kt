@@ -164,13 +164,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         settings?.databaseEnabled = true
         settings?.loadsImagesAutomatically = true
         settings?.javaScriptCanOpenWindowsAutomatically = true
-        settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webView?.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
         webView?.setInitialScale(1)
 
-        settings?.allowFileAccessFromFileURLs = true
-        settings?.allowUniversalAccessFromFileURLs = true
+        settings?.allowFileAccessFromFileURLs = false
+        settings?.allowUniversalAccessFromFileURLs = false
 
         webView?.webChromeClient = object : WebChromeClient() {
 
@@ -416,7 +416,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         override fun setSystemBackground(color: String?) {
             this@MainActivity.runOnUiThread {
                 this@MainActivity.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                this@MainActivity.window?.statusBarColor = Color.parseColor(color ?: "#FFFFFF")
+                try {
+                    this@MainActivity.window?.statusBarColor = Color.parseColor(color ?: "#FFFFFF")
+                } catch (e: IllegalArgumentException) {
+                    printLog("setSystemBackground error: ${e.message}")
+                }
             }
         }
 

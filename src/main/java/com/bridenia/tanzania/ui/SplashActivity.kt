@@ -33,17 +33,18 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
             printLog("--------------------------------deviceUUID: $deviceUUID")
             val appVersion = AppDataManager.instance.getAppVersion()
             // Re-extract the bundled web assets when the stored app version differs
+            var extracted = true
             if (appVersion == null || appVersion != "2.0.1") {
-                viewModel.unZipAssetsToCacheDir()
+                extracted = viewModel.unZipAssetsToCacheDir()
                 // The web version gets the same literal as the app version whenever the assets are
                 // re-extracted.
-                AppDataManager.instance.setWebVersion("2.0.1")
+                if (extracted) AppDataManager.instance.setWebVersion("2.0.1")
             }
             val webVersion = AppDataManager.instance.getWebVersion()
             printLog("webVersionNo-----:$webVersion")
-            // This is saved after the comparison, so a later launch with the same stored literal
-            // skips extraction.
-            AppDataManager.instance.setAppVersion("2.0.1")
+            // This is saved after the comparison and only once the assets are extracted, so a later
+            // launch with the same stored literal skips extraction and a failed one tries again.
+            if (extracted) AppDataManager.instance.setAppVersion("2.0.1")
             // The version check is sent on every launch, after any extraction.
             viewModel.sendCheckVersionRequest()
         }

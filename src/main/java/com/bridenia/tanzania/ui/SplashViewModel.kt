@@ -121,10 +121,10 @@ class SplashViewModel(application: Application, savedStateHandle: SavedStateHand
 
      /**
       * Copies the bundled zip from assets into the cache dir, replacing any earlier copy, then
-      * extracts it into html below that dir. Any exception is only logged, so the caller gets no
-      * failure signal.
+      * extracts it into html below that dir. Any exception is logged and gives false, so the caller
+      * can leave the versions unrecorded and extract again on the next launch.
       */
-     fun unZipAssetsToCacheDir() {
+     fun unZipAssetsToCacheDir(): Boolean {
         try {
             val baseDir = "${viewContext?.cacheDir?.path ?: ""}/"
             val baseDir_file = File(baseDir)
@@ -139,22 +139,27 @@ class SplashViewModel(application: Application, savedStateHandle: SavedStateHand
             }
             val inputStream: InputStream? = viewContext?.assets?.open("initAppH5.zip")
             val fileOutputStream = FileOutputStream(initZipPath)
-            val buffer = ByteArray(1024)
-            var len = 0
-            // The loop ends at end of stream (-1), or at once when the asset stream is null (0).
-            while ((inputStream?.read(buffer) ?: 0).also { len = it } > 0) {
-                fileOutputStream.write(buffer, 0, len)
+            try {
+                val buffer = ByteArray(1024)
+                var len = 0
+                // The loop ends at end of stream (-1), or at once when the asset stream is null (0).
+                while ((inputStream?.read(buffer) ?: 0).also { len = it } > 0) {
+                    fileOutputStream.write(buffer, 0, len)
+                }
+                fileOutputStream.flush()
+            } finally {
+                fileOutputStream.close()
+                inputStream?.close()
             }
-            fileOutputStream.flush()
-            fileOutputStream.close()
-            inputStream?.close()
             if (File(initZipPath).exists()) {
                 upZipFile(initZipPath_file, "$baseDir/html/")
             }
 
             printDirFile(baseDir)
+            return true
         } catch (e: Exception) {
             printLog("copy 初始化zip并解压  失败: ${e.message}")
+            return false
         }
     }
 }

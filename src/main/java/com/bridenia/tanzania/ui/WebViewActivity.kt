@@ -43,10 +43,11 @@ class WebViewActivity : BaseActivity(R.layout.activity_webview) {
         val url = intent?.getStringExtra("key_url")
         val title = intent?.getStringExtra("key_title")
 
-        val color = intent?.getStringExtra("key_color").run {
+        val keyColor = intent?.getStringExtra("key_color")?.takeIf { runCatching { Color.parseColor(it) }.isSuccess }
+        val color = keyColor.run {
             if (this.isNullOrEmpty()) Color.parseColor("#ffffff") else Color.parseColor(this)
         }
-        val titleColor = intent?.getStringExtra("key_color").run {
+        val titleColor = keyColor.run {
             if (this.isNullOrEmpty()) Color.parseColor("#000000") else Color.parseColor("#ffffff")
         }
 
@@ -96,12 +97,12 @@ class WebViewActivity : BaseActivity(R.layout.activity_webview) {
             databaseEnabled = true  // 启用数据库
             loadsImagesAutomatically = true  // 自动加载图片
             javaScriptCanOpenWindowsAutomatically = true  // 允许JS自动打开窗口
-            // 允许HTTPS页面加载HTTP内容
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            // 不允许HTTPS页面加载HTTP内容
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             webView?.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
             webView?.setInitialScale(1)//最小缩放等级
-            allowFileAccessFromFileURLs = true//允许通过file协议内加载的JavaScript读取其他文件的内容
-            allowUniversalAccessFromFileURLs = true//允许file协议内的JavaScript跨域访问
+            allowFileAccessFromFileURLs = false//不允许通过file协议内加载的JavaScript读取其他文件的内容
+            allowUniversalAccessFromFileURLs = false//不允许file协议内的JavaScript跨域访问
         }
 
         webView?.webViewClient = object : WebViewClient() {
@@ -148,7 +149,7 @@ class WebViewActivity : BaseActivity(R.layout.activity_webview) {
                 origin: String?,
                 callback: GeolocationPermissions.Callback?
             ) {
-                callback?.invoke(origin, true, false)
+                callback?.invoke(origin, false, false)
             }
 
             override fun onJsAlert(
