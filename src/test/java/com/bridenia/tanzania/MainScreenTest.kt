@@ -19,7 +19,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.browser.customtabs.CustomTabsIntent
 import com.airpesa.cash.tz.R
+import com.bridenia.tanzania.extension.EXSavedStateViewModelFactory
+import com.bridenia.tanzania.extension.EXViewModelLazy
 import com.bridenia.tanzania.model.datamanager.AppDataManager
+import com.bridenia.tanzania.ui.HomeViewModel
 import com.bridenia.tanzania.ui.MainActivity
 import com.bridenia.tanzania.ui.WebViewActivity
 import com.bridenia.tanzania.ui.bridge.DeviceInfoInfoModel
@@ -90,6 +93,16 @@ class MainScreenTest : AppTest() {
         chrome.onProgressChanged(webView, 100)
         host.waitUntil(100) { false }
         assertEquals("javascript:backPage()", js())
+    }
+
+    @Test
+    fun screenViewModelIsAttachedOnceHoweverOftenRead() {
+        openMain()
+        var attached = 0
+        val lazy = EXViewModelLazy({ main }, HomeViewModel::class, { main.viewModelStore }, { EXSavedStateViewModelFactory(main, main).create() }) { attached++ }
+        assertEquals(main.viewModel, lazy.value)
+        lazy.value
+        assertEquals(1, attached)
     }
 
     @Test
@@ -259,6 +272,9 @@ class MainScreenTest : AppTest() {
         val asked = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CALL_PHONE), asked.requestedPermissions.toList())
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started().action)
+        main.onRequestPermissionsResult(asked.requestCode, emptyArray(), intArrayOf())
+        host.waitUntil(100) { false }
+        assertNull(started())
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         host.waitUntil(100) { false }
         assertNull(started())

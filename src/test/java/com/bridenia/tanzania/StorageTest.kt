@@ -5,6 +5,7 @@ import com.bridenia.tanzania.model.datamanager.AppDataManager
 import com.bridenia.tanzania.ui.bridge.UserInfoModel
 import com.bridenia.tanzania.utils.datastore.DataStorageFactory
 import com.bridenia.tanzania.utils.datastore.SDMAeadHelper
+import com.bridenia.tanzania.utils.datastore.SPUtils
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,6 +33,10 @@ class StorageTest : AppTest() {
             assertEquals("page value", data.getData("page_key"))
             assertEquals("0f1e2d3c-uuid", store.getString(AppDataManager.KEY_UUID))
             assertEquals("token-123", (store.getData(AppDataManager.KEY_USER_INFO, UserInfoModel::class.java) as UserInfoModel).accessToken)
+            store.saveData("count", 7)
+            store.saveData("flag", true)
+            assertEquals(7, store.getData("count", Int::class.java))
+            assertEquals(true, store.getData("flag", Boolean::class.java))
         }
         val file = String(File(host.app.filesDir, "datastore/LoanCSDataStore.preferences_pb").readBytes(), Charsets.ISO_8859_1)
         for (plain in listOf("page_key", "page value", "0f1e2d3c-uuid", "token-123", AppDataManager.KEY_UUID)) {
@@ -58,6 +63,7 @@ class StorageFallbackTest : AppTest() {
         val prefs = host.app.getSharedPreferences("lock", Context.MODE_PRIVATE)
         assertTrue(host.waitUntil { prefs.getString("page_key", null) == "page value" })
         assertEquals("page value", runBlocking { AppDataManager.instance.getData("page_key") })
+        assertTrue(SPUtils.putString("name", "value") && SPUtils.putBoolean("flag", true))
     }
 
     companion object {

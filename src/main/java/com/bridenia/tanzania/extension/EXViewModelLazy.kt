@@ -25,25 +25,24 @@ class EXViewModelLazy<VM : EXBaseViewModel>(
                 viewModel =
                     ViewModelProvider(store, factory)[viewModelClass.java]
                 cached = viewModel
-            }
-            // setContext, onAttach and whenCreatedVM run on every read of value, not only when the
-            // view model is first created.
-            when (context) {
+                // setContext, onAttach and whenCreatedVM run once, on the first read of value.
+                when (context) {
 
-                is ComponentActivity -> {
-                    viewModel.setContext(context)
-                    viewModel.onAttach(context.intent.extras)
-                    context.lifecycle.addObserver(viewModel)
-                }
+                    is ComponentActivity -> {
+                        viewModel.setContext(context)
+                        viewModel.onAttach(context.intent.extras)
+                        context.lifecycle.addObserver(viewModel)
+                    }
 
-                is Fragment -> {
-                    // requireContext throws if the fragment is not attached.
-                    viewModel.setContext(context.requireContext())
-                    viewModel.onAttach(context.arguments)
-                    context.lifecycle.addObserver(viewModel)
+                    is Fragment -> {
+                        // requireContext throws if the fragment is not attached.
+                        viewModel.setContext(context.requireContext())
+                        viewModel.onAttach(context.arguments)
+                        context.lifecycle.addObserver(viewModel)
+                    }
                 }
+                whenCreatedVM?.invoke(viewModel)
             }
-            whenCreatedVM?.invoke(viewModel)
             return viewModel
         }
 

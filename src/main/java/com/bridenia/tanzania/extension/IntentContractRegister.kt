@@ -23,7 +23,8 @@ class IntentContractRegister {
     fun register(activity: ComponentActivity) {
         permissionRegister =
             activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { map ->
-                val isGranted = map.filter { it.value }.mapNotNull { it.key }.size == map.size
+                // An interrupted request answers an empty map, which grants nothing.
+                val isGranted = map.isNotEmpty() && map.filter { it.value }.mapNotNull { it.key }.size == map.size
                 permissionCallback?.invoke(isGranted)
             }
         activityResultRegister =

@@ -285,11 +285,11 @@ object DeviceUtils {
                     printLog(str)
                 }
             } else {
-                // The callback fires before the cast below, so the caller is told of the failure
-                // whatever the exception type.
+                // The callback fires first, so the caller is told of the failure whatever the
+                // exception type; only a ReviewException has an error code.
                 callback(false)
-                val reviewErrorCode: Int =
-                    (task.exception as ReviewException).errorCode
+                val reviewErrorCode: Int? =
+                    (task.exception as? ReviewException)?.errorCode
                 printLog("showAppRating error: $reviewErrorCode")
             }
         }

@@ -51,9 +51,8 @@ class SDMDataStorageImpl {
             }
             ?.map { preferences ->
                 val data = aeadHelper.getDecryptedObject(key, preferences)
-                // A decrypted value that is not a String becomes null here, and Gson returns null
-                // for null input.
-                Gson().fromJson(data as? String, cls)
+                // A decrypted String is JSON for cls; any other value comes back as it was saved.
+                if (data is String) Gson().fromJson(data, cls) else data
             }
     }
 

@@ -32,8 +32,7 @@ object SPUtils {
         if (TextUtils.isEmpty(key)) {
             return false
         }
-        putString("lock",key,value)
-        return false
+        return putString("lock",key,value)
     }
 
     @SuppressLint("ApplySharedPref")
@@ -188,8 +187,7 @@ object SPUtils {
         if (TextUtils.isEmpty(key)) {
             return false
         }
-        putBoolean("lock", key, value)
-        return false
+        return putBoolean("lock", key, value)
     }
 
     @SuppressLint("ApplySharedPref")
