@@ -33,6 +33,8 @@ class SDMCustomResponseConverter<T>(val gson: Gson, val adapter: TypeAdapter<T>)
             resp = adapter.fromJson(json.toString())
         } catch (e: Exception) {
             e.printLogTrace(LogTool.LOG_LEVEL)
+            // Rethrown, so the call fails with the parse error as its cause.
+            throw e
         } finally {
             value.close()
         }
