@@ -250,17 +250,17 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     /**JS */
     private val listener = object : JSCallWebAppImpl() {
 
-        override fun getData(key: String, function: ((Any?) -> Unit)?) {
+        override fun getData(key: String, callback: ((Any?) -> Unit)?) {
             lifecycleScope.launch {
-                function?.invoke(AppDataManager.instance.getData(key))
+                callback?.invoke(AppDataManager.instance.getData(key))
             }
         }
 
-        override fun initAppParam(param: String?) {
-            printLog("webApp handle from h5: $param")
+        override fun initAppParam(params: String?) {
+            printLog("webApp handle from h5: $params")
             try {
-                param?.let {
-                    val info = Gson().fromJson(param, InitAppParamModel::class.java)
+                params?.let {
+                    val info = Gson().fromJson(params, InitAppParamModel::class.java)
                     if (info != null) {
                         Network.init(this@MainActivity.applicationContext, info.apiBaseUrl ?: "", info.language, false)
                         AppDataManager.instance.setH5SyncData(info)
@@ -275,10 +275,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             AppDataManager.instance.setData(key, value)
         }
 
-        override fun setUserInfo(param: String?) {
+        override fun setUserInfo(info: String?) {
             try {
-                val userInfo = Gson().fromJson(param, UserInfoModel::class.java)
-                param?.let {
+                val userInfo = Gson().fromJson(info, UserInfoModel::class.java)
+                info?.let {
                     AppDataManager.instance.setUserInfo(userInfo)
                     //设置网络请求的Token;
                     Network.setToken(userInfo.accessToken)
@@ -289,7 +289,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         }
 
-        override fun getDeviceInfo(function: ((String?) -> Unit)?) {
+        override fun getDeviceInfo(callback: ((String?) -> Unit)?) {
             lifecycleScope.launch {
                 val deviceInfoInfoModel = DeviceInfoInfoModel().apply {
                     appVersion = DeviceUtils.getVersionCode()
@@ -309,7 +309,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     statusBarHeight = DeviceUtils.getStatusBarHeight(this@MainActivity)
                 }
 
-                function?.invoke(deviceInfoInfoModel.toJsonString())
+                callback?.invoke(deviceInfoInfoModel.toJsonString())
             }
         }
 
@@ -353,10 +353,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             }
         }
 
-        override fun showToast(msg: String) {
-            printLog("===showToast: $msg")
+        override fun showToast(message: String) {
+            printLog("===showToast: $message")
             this@MainActivity.runOnUiThread {
-                Toast.makeText(this@MainActivity, msg, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@MainActivity, message, Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -394,9 +394,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
 
-        override fun getCountryCode(function: ((Any?) -> Unit)?) {
+        override fun getCountryCode(callback: ((Any?) -> Unit)?) {
             val telephony = this@MainActivity.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-            function?.invoke(telephony?.simCountryIso?.takeIf { it.isNotEmpty() } ?: Locale.getDefault().country)
+            callback?.invoke(telephony?.simCountryIso?.takeIf { it.isNotEmpty() } ?: Locale.getDefault().country)
         }
 
         override fun killApp() {
@@ -438,9 +438,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
 
-        override fun showAppRating(function: (Boolean) -> Unit) {
+        override fun showAppRating(callback: (Boolean) -> Unit) {
             lifecycleScope.launch {
-                DeviceUtils.showAppRating(this@MainActivity, function)
+                DeviceUtils.showAppRating(this@MainActivity, callback)
             }
         }
 

@@ -233,11 +233,11 @@ object DeviceUtils {
     /**
      * 打开浏览器
      */
-    fun openWebPage(context: Context, url: String, chromeBrowser: Boolean?): Boolean {
+    fun openWebPage(context: Context, url: String, isOpenOutBrowser: Boolean?): Boolean {
         try {
-            // Custom Tabs are used only when chromeBrowser is exactly false and Chrome offers the
+            // Custom Tabs are used only when isOpenOutBrowser is exactly false and Chrome offers the
             // Custom Tabs service; true or null opens the default viewer.
-            if (isChromeSupported(context) && chromeBrowser == false) {
+            if (isChromeSupported(context) && isOpenOutBrowser == false) {
                 printLog("内置启动: $url")
                 CustomTabsIntent.Builder()
                     .build().apply {

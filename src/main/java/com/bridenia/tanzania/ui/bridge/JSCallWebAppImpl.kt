@@ -3,7 +3,7 @@ package com.bridenia.tanzania.ui.bridge
 abstract class JSCallWebAppImpl {
     abstract fun checkVersion()
     abstract fun killApp()
-    abstract fun openWebPage(url: String, fullScreen: Boolean)
+    abstract fun openWebPage(url: String, isOpenOutBrowser: Boolean)
     abstract fun openOutLink(url: String, title: String, color: String? = null)
     abstract fun getDeviceInfo(callback: ((String?) -> Unit)?)
     abstract fun getCountryCode(callback: ((Any?) -> Unit)?)

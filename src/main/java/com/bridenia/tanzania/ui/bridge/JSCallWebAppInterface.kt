@@ -32,8 +32,8 @@ class JSCallWebAppInterface(private val webView: WebView?, private val listener:
     }
 
     @JavascriptInterface
-    fun callWhatsUp(userName: String?) {
-        listener?.callWhatsUp(userName)
+    fun callWhatsUp(phone: String?) {
+        listener?.callWhatsUp(phone)
     }
 
     @JavascriptInterface
@@ -91,9 +91,9 @@ class JSCallWebAppInterface(private val webView: WebView?, private val listener:
     }
 
     @JavascriptInterface
-    fun openOutLink(url: String, title: String, type: String? = null) {
+    fun openOutLink(url: String, title: String, color: String? = null) {
         printLog("JSCallWebAppInterface--------------------openOutLink---------------\n $title : $url")
-        listener?.openOutLink(url, title, type)
+        listener?.openOutLink(url, title, color)
     }
 
     @JavascriptInterface
