@@ -292,7 +292,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         override fun getDeviceInfo(callback: ((String?) -> Unit)?) {
             lifecycleScope.launch {
                 val deviceInfoInfoModel = DeviceInfoInfoModel().apply {
-                    appVersion = DeviceUtils.getVersionCode()
+                    appVersion = DeviceUtils.getVersionName()
                     deviceModel = DeviceUtils.getPhoneModel()
                     deviceId = AppDataManager.instance.getUUID(this@MainActivity)
                     osVersion = "Android+${DeviceUtils.getSystemVersion()}"

@@ -89,7 +89,7 @@ object DeviceUtils {
         return "$width*$height"
     }
 
-    fun getVersionCode(): String {
+    fun getVersionName(): String {
         // 获取packagemanager的实例
         val packageManager = context!!.packageManager
         // getPackageName()是当前应用的包名
@@ -99,7 +99,6 @@ object DeviceUtils {
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        // Returns versionName, not the numeric version code.
         return packInfo!!.versionName!!
     }
 
