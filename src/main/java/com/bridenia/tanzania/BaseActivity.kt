@@ -131,7 +131,7 @@ abstract class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId) {
     fun isPackageInstalled(packagename: String, context: Context): Boolean {
         val pm = context.packageManager
         return try {
-            pm.getPackageInfo(packagename, 1)
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false

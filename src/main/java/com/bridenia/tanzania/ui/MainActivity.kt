@@ -317,9 +317,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             lifecycleScope.launch {
                 withContext(Dispatchers.Main) {
                     val intent = Intent(this@MainActivity, WebViewActivity::class.java)
-                    intent.putExtra("key_url", url)
-                    intent.putExtra("key_title", title)
-                    intent.putExtra("key_color", color)
+                    intent.putExtra(WebViewActivityKt.KEY_URL, url)
+                    intent.putExtra(WebViewActivityKt.KEY_TITLE, title)
+                    intent.putExtra(WebViewActivityKt.KEY_COLOR, color)
                     this@MainActivity.startActivity(intent)
                 }
 
@@ -485,7 +485,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         val animation = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).also {
             it.interpolator = LinearInterpolator()
             it.duration = 1000L
-            it.repeatCount = -1
+            it.repeatCount = Animation.INFINITE
             it.fillAfter = false
             it.startOffset = 10L
         }
@@ -497,7 +497,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         val animation = RotateAnimation(360f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).also {
             it.interpolator = LinearInterpolator()
             it.duration = 1000L
-            it.repeatCount = -1
+            it.repeatCount = Animation.INFINITE
             it.fillAfter = false
             it.startOffset = 10L
         }

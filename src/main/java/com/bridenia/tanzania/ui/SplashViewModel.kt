@@ -30,7 +30,7 @@ class SplashViewModel(application: Application, savedStateHandle: SavedStateHand
     fun dp2px(dpValue: Float, context: Context): Int {
         // Adding 0.5 before truncation rounds positive results to the nearest pixel. For example,
         // 10 dp at 440 dpi gives 27.5 + 0.5 = 28.
-        return (dpValue * (context.resources.displayMetrics.densityDpi.toFloat() / 160) + 0.5f).toInt()
+        return (dpValue * (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT) + 0.5f).toInt()
     }
 
     /**
@@ -42,7 +42,7 @@ class SplashViewModel(application: Application, savedStateHandle: SavedStateHand
      */
     fun dp2px(context: Context, dpValue: Float): Int {
         // Same as the overload above, with the parameter order swapped.
-        return (dpValue * (context.resources.displayMetrics.densityDpi.toFloat() / 160) + 0.5f).toInt()
+        return (dpValue * (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT) + 0.5f).toInt()
     }
 
     /**
@@ -54,7 +54,7 @@ class SplashViewModel(application: Application, savedStateHandle: SavedStateHand
      */
     fun px2dp(pxValue: Float, context: Context): Int {
         // For example, 45 px at 480 dpi gives 15 + 0.5, which truncates to 15.
-        return (pxValue * 160 / context.resources.displayMetrics.densityDpi + 0.5f).toInt()
+        return (pxValue * DisplayMetrics.DENSITY_DEFAULT / context.resources.displayMetrics.densityDpi + 0.5f).toInt()
     }
 
     /**
@@ -65,7 +65,7 @@ class SplashViewModel(application: Application, savedStateHandle: SavedStateHand
      * @return dp值
      */
     fun px2dp(context: Context, pxValue: Float): Int {
-        return (pxValue * 160 / context.resources.displayMetrics.densityDpi + 0.5f).toInt()
+        return (pxValue * DisplayMetrics.DENSITY_DEFAULT / context.resources.displayMetrics.densityDpi + 0.5f).toInt()
     }
 
     /**

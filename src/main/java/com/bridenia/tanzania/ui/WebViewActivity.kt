@@ -40,15 +40,15 @@ class WebViewActivity : BaseActivity(R.layout.activity_webview) {
     private var webView: WebView? = null
 
     private fun initData(intent: Intent?) {
-        val url = intent?.getStringExtra("key_url")
-        val title = intent?.getStringExtra("key_title")
+        val url = intent?.getStringExtra(WebViewActivityKt.KEY_URL)
+        val title = intent?.getStringExtra(WebViewActivityKt.KEY_TITLE)
 
-        val keyColor = intent?.getStringExtra("key_color")?.takeIf { runCatching { Color.parseColor(it) }.isSuccess }
+        val keyColor = intent?.getStringExtra(WebViewActivityKt.KEY_COLOR)?.takeIf { runCatching { Color.parseColor(it) }.isSuccess }
         val color = keyColor.run {
-            if (this.isNullOrEmpty()) Color.parseColor("#ffffff") else Color.parseColor(this)
+            if (this.isNullOrEmpty()) Color.WHITE else Color.parseColor(this)
         }
         val titleColor = keyColor.run {
-            if (this.isNullOrEmpty()) Color.parseColor("#000000") else Color.parseColor("#ffffff")
+            if (this.isNullOrEmpty()) Color.BLACK else Color.WHITE
         }
 
         webViewTitle?.setBackgroundColor(color)
@@ -205,10 +205,10 @@ class WebViewActivity : BaseActivity(R.layout.activity_webview) {
     }
 
     fun rotateAnimation(): Animation {
-        return with(RotateAnimation(0f, 360f, 1, 0.5f, 1, 0.5f)) {
+        return with(RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)) {
             interpolator = LinearInterpolator()
             duration = 1000
-            repeatCount = -1
+            repeatCount = Animation.INFINITE
             fillAfter = false
             startOffset = 10
             this
@@ -216,10 +216,10 @@ class WebViewActivity : BaseActivity(R.layout.activity_webview) {
     }
 
     fun rotateReverseAnimation(): Animation {
-        return with(RotateAnimation(360f, 0f, 1, 0.5f, 1, 0.5f)) {
+        return with(RotateAnimation(360f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)) {
             interpolator = LinearInterpolator()
             duration = 1000
-            repeatCount = -1
+            repeatCount = Animation.INFINITE
             fillAfter = false
             startOffset = 10
             this

@@ -1,5 +1,6 @@
 package com.melberix.libnetwork.repo.net.utils
 
+import com.melberix.libnetwork.NetWorkConstants
 import com.melberix.libnetwork.api.entity.CommonHeadRequest
 import com.melberix.libnetwork.repo.model.NetworkDataManger
 import okhttp3.Interceptor
@@ -18,7 +19,7 @@ object RequestHeader {
 
     private fun getCommonHeadBuilder(request: CommonHeadRequest? = null): SafetyHeadBuilder {
         val builder = SafetyHeadBuilder()
-            .header("appId", "102")
+            .header("appId", NetWorkConstants.APP_ID)
             .header("local-language", NetworkDataManger.getInstance().language)
             .header("credit-token", NetworkDataManger.getInstance().token)
         return builder
