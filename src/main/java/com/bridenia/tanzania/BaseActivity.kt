@@ -142,8 +142,8 @@ abstract class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId) {
     /**
      * 判断是否 root
      */
-    fun hasRoot(s: String): Boolean {
-        val cmd = "chmod 777 $s"
+    fun hasRoot(filePath: String): Boolean {
+        val cmd = "chmod 777 $filePath"
         var os: DataOutputStream? = null
         var process: Process? = null
         try {
@@ -198,14 +198,14 @@ abstract class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId) {
      * @return true 有代理 false 无代理
      */
     fun isProxyDetected(): Boolean {
-        val h = System.getProperty("http.proxyHost")
-        val pString = System.getProperty("http.proxyPort")
-        val p = Integer.parseInt(if (pString != null) {
-            pString
+        val host = System.getProperty("http.proxyHost")
+        val portString = System.getProperty("http.proxyPort")
+        val port = Integer.parseInt(if (portString != null) {
+            portString
         } else {
             "-1"
         })
-        return !TextUtils.isEmpty(h) && p != -1
+        return !TextUtils.isEmpty(host) && port != -1
     }
 
     fun updateWebVersion(url: String) {

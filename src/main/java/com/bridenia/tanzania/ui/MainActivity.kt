@@ -99,10 +99,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     //region init data
     private fun initData() {
         try {
-            val dir = File("${this.cacheDir?.path ?: ""}/html/dist/index.html")
-            if (dir.exists()) {
+            val indexFile = File("${this.cacheDir?.path ?: ""}/html/dist/index.html")
+            if (indexFile.exists()) {
                 printLog("---文件存在---")
-                webView?.loadUrl("file://${dir.path}")
+                webView?.loadUrl("file://${indexFile.path}")
             } else {
                 printLog("---文件不存在---")
                 webView?.loadUrl(remoteHomeUrl)

@@ -127,15 +127,15 @@ class SplashViewModel(application: Application, savedStateHandle: SavedStateHand
      fun unZipAssetsToCacheDir(): Boolean {
         try {
             val baseDir = "${viewContext?.cacheDir?.path ?: ""}/"
-            val baseDir_file = File(baseDir)
-            if (!baseDir_file.exists()) {
-                baseDir_file.mkdirs()
+            val baseDirFile = File(baseDir)
+            if (!baseDirFile.exists()) {
+                baseDirFile.mkdirs()
             }
             val initZipPath = "${baseDir}initAppH5.zip"
-            val initZipPath_file = File(initZipPath)
-            if (initZipPath_file.exists()) {
-                initZipPath_file.delete()
-                initZipPath_file.createNewFile()
+            val initZipFile = File(initZipPath)
+            if (initZipFile.exists()) {
+                initZipFile.delete()
+                initZipFile.createNewFile()
             }
             val inputStream: InputStream? = viewContext?.assets?.open("initAppH5.zip")
             val fileOutputStream = FileOutputStream(initZipPath)
@@ -152,7 +152,7 @@ class SplashViewModel(application: Application, savedStateHandle: SavedStateHand
                 inputStream?.close()
             }
             if (File(initZipPath).exists()) {
-                upZipFile(initZipPath_file, "$baseDir/html/")
+                upZipFile(initZipFile, "$baseDir/html/")
             }
 
             printDirFile(baseDir)

@@ -165,11 +165,11 @@ object DeviceUtils {
     }
 
     // check whether any root packages is available in device
-    fun isPackageInstalled(packages: String, context: Context): Boolean {
+    fun isPackageInstalled(packageName: String, context: Context): Boolean {
 
         val pm = context.packageManager
         return try {
-            pm.getPackageInfo(packages, PackageManager.GET_ACTIVITIES)
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (_: PackageManager.NameNotFoundException) {
             false
@@ -182,13 +182,13 @@ object DeviceUtils {
         // Returns true only when starting su, writing both commands and waiting all finish without
         // an exception; the shell's exit value is not read. Any exception, such as su being
         // absent, gives false.
-        val level = "chmod 777 $filePath"
+        val cmd = "chmod 777 $filePath"
         var os: DataOutputStream? = null
         var process: Process? = null
         try {
             process = Runtime.getRuntime().exec("su")
             os = DataOutputStream(process.outputStream)
-            os.writeBytes("$level\n")
+            os.writeBytes("$cmd\n")
             os.writeBytes("exit\n")
             os.flush()
             process.waitFor()

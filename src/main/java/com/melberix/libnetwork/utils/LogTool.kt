@@ -21,9 +21,9 @@ object LogTool {
                 if (message.length > 3 * 1024) {
                     // 先截取前3072个字,然后原日志减去已经截取的字
                     var messageLog: String = message
-                    val MEMORY_CACHE_KEY_SIZE_SHORTEST = 3072
-                    while (messageLog.length > MEMORY_CACHE_KEY_SIZE_SHORTEST) {
-                        val logContent = messageLog.substring(0, MEMORY_CACHE_KEY_SIZE_SHORTEST)
+                    val maxLogLength = 3072
+                    while (messageLog.length > maxLogLength) {
+                        val logContent = messageLog.substring(0, maxLogLength)
                         messageLog = messageLog.replace(logContent, "")
                     }
                 }

@@ -91,10 +91,10 @@ class SDMDataStorageImpl {
     suspend fun saveData(key: String, value: Any?): Boolean = withContext(Dispatchers.IO) {
         // The same check as the readers, so a value is written to the store it will be read back
         // from. The SPUtils store and the encrypted store are separate.
-        val isBellowApi23 = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isReady)
+        val useSPUtils = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isReady)
         when (value) {
             is Int -> {
-                if (isBellowApi23)
+                if (useSPUtils)
                     SPUtils.putInt(key, value)
                 else
                     dataStore?.edit { pref ->
@@ -108,7 +108,7 @@ class SDMDataStorageImpl {
                     }
             }
             is Long -> {
-                if (isBellowApi23)
+                if (useSPUtils)
                     SPUtils.putLong(key, value)
                 else
                     dataStore?.edit { pref ->
@@ -119,7 +119,7 @@ class SDMDataStorageImpl {
                     }
             }
             is Float -> {
-                if (isBellowApi23)
+                if (useSPUtils)
                     SPUtils.putFloat(key, value)
                 else
                     dataStore?.edit { pref ->
@@ -130,7 +130,7 @@ class SDMDataStorageImpl {
                     }
             }
             is Double -> {
-                if (isBellowApi23)
+                if (useSPUtils)
                     SPUtils.putDouble(key, value)
                 else
                     dataStore?.edit { pref ->
@@ -141,7 +141,7 @@ class SDMDataStorageImpl {
                     }
             }
             is String -> {
-                if (isBellowApi23)
+                if (useSPUtils)
                     SPUtils.putString(key, value)
                 else
                     dataStore?.edit { pref ->
@@ -157,7 +157,7 @@ class SDMDataStorageImpl {
                     }
             }
             is Boolean -> {
-                if (isBellowApi23)
+                if (useSPUtils)
                     SPUtils.putBoolean(key, value)
                 else
                     dataStore?.edit { pref ->
@@ -169,7 +169,7 @@ class SDMDataStorageImpl {
                     }
             }
             else -> {
-                if (isBellowApi23)
+                if (useSPUtils)
                     SPUtils.putObject(key, value)
                 else
                     dataStore?.edit { pref ->
