@@ -32,7 +32,6 @@ class CheckVersionResult(
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         // A presence flag precedes the boolean value
-        val status = status
         if (status == null) {
             parcel.writeInt(0)
         } else {

@@ -482,26 +482,24 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     /**旋转*/
     fun rotateAnimation(): Animation {
-        val animation = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).also {
+        return RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).also {
             it.interpolator = LinearInterpolator()
             it.duration = 1000L
             it.repeatCount = Animation.INFINITE
             it.fillAfter = false
             it.startOffset = 10L
         }
-        return animation
     }
 
     /**逆旋转*/
     fun rotateReverseAnimation(): Animation {
-        val animation = RotateAnimation(360f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).also {
+        return RotateAnimation(360f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).also {
             it.interpolator = LinearInterpolator()
             it.duration = 1000L
             it.repeatCount = Animation.INFINITE
             it.fillAfter = false
             it.startOffset = 10L
         }
-        return animation
     }
 
     //region 旋转
@@ -509,13 +507,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
      * 进度条圆圈旋转动画
      */
     fun rotateViewAnimator(view: View): ObjectAnimator {
-        val rotateAnimator = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f).apply {
+        return ObjectAnimator.ofFloat(view, "rotation", 0f, 360f).apply {
             repeatMode = ValueAnimator.RESTART
             interpolator = LinearInterpolator()
             repeatCount = ValueAnimator.INFINITE
             duration = 1000
         }
-        return rotateAnimator
     }
     //endregion
 

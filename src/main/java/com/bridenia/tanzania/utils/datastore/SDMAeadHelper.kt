@@ -44,14 +44,14 @@ class SDMAeadHelper {
      * keyAlias must not be null.
      */
     fun createAES256GCMKeyGenParameterSpec(keyAlias: String?): KeyGenParameterSpec {
-        val builder = KeyGenParameterSpec.Builder(
+        return KeyGenParameterSpec.Builder(
             keyAlias!!,
             KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
         )
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256)
-        return builder.build()
+            .build()
     }
 
     fun encryptKey(key: String?): String {
@@ -100,8 +100,7 @@ class SDMAeadHelper {
         }
         try {
             val encryptedKey = encryptKey(decryptedKey)
-            @Suppress("UNCHECKED_CAST")
-            val encryptedValue = preference[stringPreferencesKey(encryptedKey)] as String?
+            val encryptedValue = preference[stringPreferencesKey(encryptedKey)]
             if (encryptedValue != null) {
                 val encryptedBytes = Base64.decode(encryptedValue, Base64.DEFAULT)
                 val decryptedBytes = mValueAead.decrypt(encryptedBytes, encryptedKey.toByteArray())

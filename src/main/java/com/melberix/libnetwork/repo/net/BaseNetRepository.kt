@@ -96,8 +96,7 @@ open class BaseNetRepository {
             res = function.invoke()
 
         } catch (e: Exception) {
-            val catchError = catchError(e)
-            commonError = catchError
+            commonError = catchError(e)
         }
         val code = res?.code
 

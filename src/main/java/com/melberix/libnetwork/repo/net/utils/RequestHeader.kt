@@ -18,17 +18,15 @@ import okhttp3.Request
 object RequestHeader {
 
     private fun getCommonHeadBuilder(request: CommonHeadRequest? = null): SafetyHeadBuilder {
-        val builder = SafetyHeadBuilder()
+        return SafetyHeadBuilder()
             .header("appId", NetWorkConstants.APP_ID)
             .header("local-language", NetworkDataManger.getInstance().language)
             .header("credit-token", NetworkDataManger.getInstance().token)
-        return builder
     }
 
     fun getCommonRequestHeader(chain: Interceptor.Chain, request: CommonHeadRequest? = null): Request {
-        val requestBuilder = chain.request().newBuilder()
+        return chain.request().newBuilder()
             .headers(getCommonHeadBuilder(request).build())
             .build() // request
-        return requestBuilder
     }
 }

@@ -10,8 +10,7 @@ class SafetyHeadBuilder {
     private val builder: Headers.Builder = Headers.Builder()
 
     fun build(): Headers {
-        val headers = builder.build()
-        return headers
+        return builder.build()
     }
 
     fun header(name: String?, value: String?): SafetyHeadBuilder {
