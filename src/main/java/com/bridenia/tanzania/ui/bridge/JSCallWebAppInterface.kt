@@ -98,7 +98,7 @@ class JSCallWebAppInterface(private val webView: WebView?, private val listener:
 
     @JavascriptInterface
     fun openWebPage(url: String, type: String? = "0") {
-        printLog("JSCallWebAppInterface--------------------openOutLink---------------\n $url : $type")
+        printLog("JSCallWebAppInterface--------------------openWebPage---------------\n $url : $type")
         // Only the exact string "1" passes true; null, "0" or any other value passes false.
         listener?.openWebPage(url, type == "1")
     }
