@@ -271,15 +271,15 @@ object DeviceUtils {
                 // We got the ReviewInfo object
                 val reviewInfo = task.result
                 val flow = manager.launchReviewFlow(activity, reviewInfo)
-                flow.addOnCompleteListener { task2 ->
-                    val str = if (task2.isSuccessful) {
+                flow.addOnCompleteListener { flowTask ->
+                    val str = if (flowTask.isSuccessful) {
                         // The flow has finished.
                         callback(true)
                         "showAppRating POP complete successfully"
                     } else {
                         // There was some problem.
                         callback(false)
-                        "-------------------" + task2.exception?.message
+                        "-------------------" + flowTask.exception?.message
                     }
                     printLog(str)
                 }
